@@ -1,5 +1,6 @@
 package dev.elvavik.deathpoint;
 
+import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 import org.bukkit.Sound;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -31,18 +32,18 @@ public class DeathListener implements Listener {
         // Send actionbar (optional)
         if (plugin.getConfig().getBoolean("death-actionbar", true)) {
             player.sendActionBar(plugin.getMessage("death-actionbar",
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("x", String.valueOf(loc.getX())),
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("y", String.valueOf(loc.getY())),
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("z", String.valueOf(loc.getZ()))
+                Placeholder.unparsed("x", String.valueOf(loc.getX())),
+                Placeholder.unparsed("y", String.valueOf(loc.getY())),
+                Placeholder.unparsed("z", String.valueOf(loc.getZ()))
             ));
         }
 
         // Send chat message
         player.sendMessage(plugin.getMessage("death-saved",
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("x", String.valueOf(loc.getX())),
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("y", String.valueOf(loc.getY())),
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("z", String.valueOf(loc.getZ())),
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("world", loc.getWorldName())
+            Placeholder.unparsed("x", String.valueOf(loc.getX())),
+            Placeholder.unparsed("y", String.valueOf(loc.getY())),
+            Placeholder.unparsed("z", String.valueOf(loc.getZ())),
+            Placeholder.unparsed("world", loc.getWorldName())
         ));
 
         // Play sound (optional)

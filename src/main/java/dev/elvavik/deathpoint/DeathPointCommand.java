@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 import org.bukkit.Location;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -68,12 +69,12 @@ public class DeathPointCommand implements CommandExecutor, TabCompleter {
         DeathLocation loc = history.get(0);
         player.sendMessage(plugin.getMessage("history-header"));
         player.sendMessage(plugin.getMessage("history-entry",
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("index", "1"),
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("x", String.valueOf(loc.getX())),
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("y", String.valueOf(loc.getY())),
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("z", String.valueOf(loc.getZ())),
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("world", loc.getWorldName()),
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("time", loc.getFormattedTime())
+            Placeholder.unparsed("index", "1"),
+            Placeholder.unparsed("x", String.valueOf(loc.getX())),
+            Placeholder.unparsed("y", String.valueOf(loc.getY())),
+            Placeholder.unparsed("z", String.valueOf(loc.getZ())),
+            Placeholder.unparsed("world", loc.getWorldName()),
+            Placeholder.unparsed("time", loc.getFormattedTime())
         ));
         player.sendMessage(plugin.getMessage("history-footer"));
     }
@@ -88,12 +89,12 @@ public class DeathPointCommand implements CommandExecutor, TabCompleter {
         for (int i = 0; i < history.size(); i++) {
             DeathLocation loc = history.get(i);
             player.sendMessage(plugin.getMessage("history-entry",
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("index", String.valueOf(i + 1)),
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("x", String.valueOf(loc.getX())),
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("y", String.valueOf(loc.getY())),
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("z", String.valueOf(loc.getZ())),
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("world", loc.getWorldName()),
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("time", loc.getFormattedTime())
+                Placeholder.unparsed("index", String.valueOf(i + 1)),
+                Placeholder.unparsed("x", String.valueOf(loc.getX())),
+                Placeholder.unparsed("y", String.valueOf(loc.getY())),
+                Placeholder.unparsed("z", String.valueOf(loc.getZ())),
+                Placeholder.unparsed("world", loc.getWorldName()),
+                Placeholder.unparsed("time", loc.getFormattedTime())
             ));
         }
         player.sendMessage(plugin.getMessage("history-footer"));
@@ -115,7 +116,7 @@ public class DeathPointCommand implements CommandExecutor, TabCompleter {
         int index = parseIndex(args, 1, history.size());
         if (index < 0) {
             player.sendMessage(plugin.getMessage("invalid-index",
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("max", String.valueOf(history.size()))
+                Placeholder.unparsed("max", String.valueOf(history.size()))
             ));
             return;
         }
@@ -130,15 +131,15 @@ public class DeathPointCommand implements CommandExecutor, TabCompleter {
             }
         } else {
             player.sendMessage(plugin.getMessage("different-world",
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("world", loc.getWorldName())
+                Placeholder.unparsed("world", loc.getWorldName())
             ));
         }
 
         player.sendMessage(plugin.getMessage("compass-set",
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("index", String.valueOf(index + 1)),
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("x", String.valueOf(loc.getX())),
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("y", String.valueOf(loc.getY())),
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("z", String.valueOf(loc.getZ()))
+            Placeholder.unparsed("index", String.valueOf(index + 1)),
+            Placeholder.unparsed("x", String.valueOf(loc.getX())),
+            Placeholder.unparsed("y", String.valueOf(loc.getY())),
+            Placeholder.unparsed("z", String.valueOf(loc.getZ()))
         ));
     }
 
@@ -166,7 +167,7 @@ public class DeathPointCommand implements CommandExecutor, TabCompleter {
             long timeLeft = (System.currentTimeMillis() - lastUse) / 1000;
             if (timeLeft < cooldown) {
                 player.sendMessage(plugin.getMessage("tp-cooldown",
-                    net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("seconds", String.valueOf(cooldown - timeLeft))
+                    Placeholder.unparsed("seconds", String.valueOf(cooldown - timeLeft))
                 ));
                 return;
             }
@@ -177,7 +178,7 @@ public class DeathPointCommand implements CommandExecutor, TabCompleter {
         int index = parseIndex(args, 1, history.size());
         if (index < 0) {
             player.sendMessage(plugin.getMessage("invalid-index",
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("max", String.valueOf(history.size()))
+                Placeholder.unparsed("max", String.valueOf(history.size()))
             ));
             return;
         }
@@ -189,7 +190,7 @@ public class DeathPointCommand implements CommandExecutor, TabCompleter {
         // send the player.
         if (bukkitLoc == null) {
             player.sendMessage(plugin.getMessage("different-world",
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("world", loc.getWorldName())
+                Placeholder.unparsed("world", loc.getWorldName())
             ));
             return;
         }
@@ -197,7 +198,7 @@ public class DeathPointCommand implements CommandExecutor, TabCompleter {
         // Crossing worlds is allowed; this only warns before teleporting.
         if (!player.getWorld().getName().equals(loc.getWorldName())) {
             player.sendMessage(plugin.getMessage("tp-different-world",
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("world", loc.getWorldName())
+                Placeholder.unparsed("world", loc.getWorldName())
             ));
         }
 
@@ -207,7 +208,7 @@ public class DeathPointCommand implements CommandExecutor, TabCompleter {
         tpCooldowns.put(player.getUniqueId(), System.currentTimeMillis());
 
         player.sendMessage(plugin.getMessage("tp-success",
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("index", String.valueOf(index + 1))
+            Placeholder.unparsed("index", String.valueOf(index + 1))
         ));
     }
 
@@ -238,14 +239,14 @@ public class DeathPointCommand implements CommandExecutor, TabCompleter {
 
             if (targetUUID == null) {
                 player.sendMessage(plugin.getMessage("player-not-found",
-                    net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("player", targetName)
+                    Placeholder.unparsed("player", targetName)
                 ));
                 return;
             }
 
             plugin.clearHistory(targetUUID);
             player.sendMessage(plugin.getMessage("clear-other-success",
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("player", targetName)
+                Placeholder.unparsed("player", targetName)
             ));
         } else {
             // Clear own
