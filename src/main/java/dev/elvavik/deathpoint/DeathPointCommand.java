@@ -162,12 +162,12 @@ public class DeathPointCommand implements CommandExecutor, TabCompleter {
             // With no recorded use the default of 0 makes the elapsed time huge, so the first
             // teleport is never blocked.
             long lastUse = tpCooldowns.getOrDefault(player.getUniqueId(), 0L);
-            // Despite its name this holds seconds elapsed since the last teleport, truncated down;
+            // Seconds elapsed since the last teleport, truncated down;
             // e.g. 12.9 s elapsed with a 30 s cooldown gives 12 and reports 18 seconds left.
-            long timeLeft = (System.currentTimeMillis() - lastUse) / 1000;
-            if (timeLeft < cooldown) {
+            long elapsedSeconds = (System.currentTimeMillis() - lastUse) / 1000;
+            if (elapsedSeconds < cooldown) {
                 player.sendMessage(plugin.getMessage("tp-cooldown",
-                    Placeholder.unparsed("seconds", String.valueOf(cooldown - timeLeft))
+                    Placeholder.unparsed("seconds", String.valueOf(cooldown - elapsedSeconds))
                 ));
                 return;
             }
